@@ -1,0 +1,153 @@
+package ma.almisbah.tel2pay;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists paliers: one row per element of "resultats" with the "__des", "__url", "__cdetest" and
+ * "__gain" values.
+ */
+public class paliers extends Fragment {
+
+        private View fragment_layout;
+
+        JSONArray PaliersT = null;
+        private static final String TAG_RESULTS="resultats";
+        private static final String TAG_D = "__des";
+        private static final String TAG_C = "__cdetest";
+        private static final String TAG_U = "__url";
+        private static final String TAG_G = "__gain";
+        ListView list = null;
+        /**
+         * Static, so the latest reply body is shared by every instance and overwritten by each
+         * request.
+         */
+        public static String Tel2PayConnection = null;
+        ArrayList<HashMap<String, String>> PaliersL;
+        public static TextView debug = null;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                                 Bundle savedInstanceState) {
+
+            SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("Tel2PayPref", 0); // 0 - for private mode
+            // Id saved by login; null when no one is logged in, and it is sent as "iduser"
+            // unchanged.
+            final String iduser = pref.getString("UserData", null);
+
+            fragment_layout = inflater.inflate(R.layout.fragment_paliers, container, false);
+            final LinearLayout mainL = (LinearLayout) fragment_layout.findViewById(R.id.mainL);
+            final LinearLayout LoadingL = (LinearLayout) fragment_layout.findViewById(R.id.Loader);
+            // The loader stays up until a non-error reply has been parsed; an "error" reply only
+            // shows a toast.
+            mainL.setVisibility(View.GONE);
+            LoadingL.setVisibility(View.VISIBLE);
+            FormBody.Builder formBuilder = new FormBody.Builder().add("action","Paliers").add("iduser",iduser);
+            RequestBody ConnectionRequest = formBuilder.build();
+
+            OkHttpClient client = new OkHttpClient();
+            Request request = new Request.Builder().url("https://www.mobipay.example/func/android.php").post(ConnectionRequest).build();
+            // OkHttp calls back on a background thread, so view work goes through runOnUiThread.
+            client.newCall(request).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    Intent i = new Intent(getActivity(), noconnection.class);
+                    startActivity(i);
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    Tel2PayConnection = response.body().string();
+                    // "error##;;##msg" splits to ["error", "msg"]; a JSON body stays one element
+                    // and is parsed whole below.
+                    final String DataTel2Pay[] = Tel2PayConnection.split("##;;##");
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (DataTel2Pay[0].equals("error")) {
+                                Toast.makeText(getActivity(),DataTel2Pay[1],Toast.LENGTH_LONG).show();
+                            } else {
+                                try {
+                                    list = (ListView) fragment_layout.findViewById(R.id.paliersL);
+                                    PaliersL = new ArrayList<HashMap<String, String>>();
+                                    JSONObject jsonObj = new JSONObject(Tel2PayConnection);
+                                    PaliersT = jsonObj.getJSONArray(TAG_RESULTS);
+                                    for (int i = 0; i < PaliersT.length(); i++) {
+                                        JSONObject c = PaliersT.getJSONObject(i);
+                                        // A row missing any of the four keys throws, and no rows
+                                        // are shown.
+                                        String pal_ = c.getString(TAG_D);
+                                        String url_ = c.getString(TAG_U);
+                                        String gain_ = c.getString(TAG_G);
+                                        String ct_ = c.getString(TAG_C);
+                                        // Insertion order does not matter; SimpleAdapter looks
+                                        // values up by key.
+                                        HashMap<String, String> _Codes = new HashMap<String, String>();
+                                        _Codes.put(TAG_D, pal_);
+                                        _Codes.put(TAG_U, url_);
+                                        _Codes.put(TAG_C, ct_);
+                                        _Codes.put(TAG_G, gain_);
+
+                                        PaliersL.add(_Codes);
+                                    }
+                                    LoadingL.setVisibility(View.GONE);
+                                    mainL.setVisibility(View.VISIBLE);
+                                    // Keys and view ids pair up by position: TAG_D to pal, TAG_U
+                                    // to site, TAG_C to cdetest, TAG_G to gain, an order unlike
+                                    // the reads above.
+                                    ListAdapter adapter = new SimpleAdapter(getActivity(), PaliersL,
+                                            R.layout.paliers_list, new String[]{TAG_D, TAG_U,
+                                            TAG_C, TAG_G}, new int[]{R.id.pal,
+                                            R.id.site, R.id.cdetest, R.id.gain});
+
+
+                                    list.setAdapter(adapter);
+                                } catch (JSONException e) {
+                                    // Main layout is shown even on bad JSON so the loader does not
+                                    // stay up.
+                                    LoadingL.setVisibility(View.GONE);
+                                    mainL.setVisibility(View.VISIBLE);
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    });
+                }
+            });
+
+            return fragment_layout;
+        }
+
+}
