@@ -76,7 +76,7 @@ public class demandes extends Fragment {
         RequestBody ConnectionRequest = formBuilder.build();
 
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url("https://www.mobipay.example/func/android.php").post(ConnectionRequest).build();
+        Request request = new Request.Builder().url(pref.getString("Url", "https://www.mobipay.example/func/android.php")).post(ConnectionRequest).build();
         // OkHttp calls back on a background thread, so views are touched only inside
         // runOnUiThread.
         client.newCall(request).enqueue(new Callback() {

@@ -76,7 +76,7 @@ public class index extends Fragment {
         RequestBody ConnectionRequest = formBuilder.build();
 
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url("https://www.mobipay.example/func/android.php").post(ConnectionRequest).build();
+        Request request = new Request.Builder().url(pref.getString("Url", "https://www.mobipay.example/func/android.php")).post(ConnectionRequest).build();
         // Callbacks run on an OkHttp thread; views are only touched through runOnUiThread.
         client.newCall(request).enqueue(new Callback() {
             @Override

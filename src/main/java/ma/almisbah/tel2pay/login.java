@@ -60,7 +60,7 @@ public class login extends AppCompatActivity {
                     RequestBody ConnectionRequest = formBuilder.build();
 
                     OkHttpClient client = new OkHttpClient();
-                    Request request = new Request.Builder().url("https://www.mobipay.example/func/android.php").post(ConnectionRequest).build();
+                    Request request = new Request.Builder().url(pref.getString("Url", "https://www.mobipay.example/func/android.php")).post(ConnectionRequest).build();
                     client.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {

@@ -78,7 +78,7 @@ public class paliers extends Fragment {
             RequestBody ConnectionRequest = formBuilder.build();
 
             OkHttpClient client = new OkHttpClient();
-            Request request = new Request.Builder().url("https://www.mobipay.example/func/android.php").post(ConnectionRequest).build();
+            Request request = new Request.Builder().url(pref.getString("Url", "https://www.mobipay.example/func/android.php")).post(ConnectionRequest).build();
             // OkHttp calls back on a background thread, so view work goes through runOnUiThread.
             client.newCall(request).enqueue(new Callback() {
                 @Override
