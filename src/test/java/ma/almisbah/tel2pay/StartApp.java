@@ -3,7 +3,7 @@ package ma.almisbah.tel2pay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,11 +30,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("Tel2PayPref", 0).edit()
                 .putString("Url", System.getProperty("url", "http://127.0.0.1:8080/func/android.php")).commit();
         Robolectric.buildActivity(intro.class).setup();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = shadowOf(app).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity shown = Robolectric.buildActivity(screen, next).setup().get();
         for (int i = 0; i < 50; i++) { // lets a reply from the server arrive
