@@ -1,5 +1,6 @@
 package ma.almisbah.tel2pay;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -81,8 +82,10 @@ public class index extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Intent i = new Intent(getActivity(), noconnection.class);
-                startActivity(i);
+                Activity activity = getActivity();
+                if (activity == null) return;
+                Intent i = new Intent(activity, noconnection.class);
+                activity.startActivity(i);
             }
 
             @Override
@@ -91,9 +94,12 @@ public class index extends Fragment {
                 // "error##;;##msg" splits to ["error", "msg"]; a JSON body stays one element and
                 // is parsed whole below.
                 final String DataTel2Pay[] = Tel2PayConnection.split("##;;##");
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         if (DataTel2Pay[0].equals("error")) {
                             Toast.makeText(getActivity(),DataTel2Pay[1],Toast.LENGTH_LONG).show();
                         } else {
@@ -120,6 +126,10 @@ public class index extends Fragment {
                                 ca2dT.setText(c.getString(TAG_CA2D));
                                 catotT.setText(c.getString(TAG_CAT));
                             } catch (JSONException e) {
+                                // Main layout is shown even on bad JSON so the loader does not
+                                // stay up.
+                                LoadingL.setVisibility(View.GONE);
+                                mainL.setVisibility(View.VISIBLE);
                                 e.printStackTrace();
                             }
                         }

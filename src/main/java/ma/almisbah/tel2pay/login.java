@@ -73,12 +73,12 @@ public class login extends AppCompatActivity {
                             Tel2PayConnection = response.body().string();
                             // An empty first part means success: "##;;##42" splits to ["", "42"]
                             // and "42" is stored. Any non-empty first part shows the second part
-                            // as a toast.
+                            // as a toast; a reply without the separator is shown whole.
                             User = Tel2PayConnection.split("##;;##");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (User[0].length() <= 0) {
+                                    if (User.length > 1 && User[0].length() <= 0) {
                                         SharedPreferences.Editor editor = pref.edit();
                                         // The fragments read this back and send it as "iduser".
                                         editor.putString("UserData", User[1]);
@@ -86,7 +86,7 @@ public class login extends AppCompatActivity {
                                         Intent i = new Intent(login.this, ami.class);
                                         startActivity(i);
                                     } else {
-                                        Toast.makeText(getApplicationContext(), User[1], Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getApplicationContext(), User.length > 1 ? User[1] : Tel2PayConnection, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });

@@ -1,5 +1,6 @@
 package ma.almisbah.tel2pay;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -83,8 +84,10 @@ public class paliers extends Fragment {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    Intent i = new Intent(getActivity(), noconnection.class);
-                    startActivity(i);
+                    Activity activity = getActivity();
+                    if (activity == null) return;
+                    Intent i = new Intent(activity, noconnection.class);
+                    activity.startActivity(i);
                 }
 
                 @Override
@@ -93,9 +96,12 @@ public class paliers extends Fragment {
                     // "error##;;##msg" splits to ["error", "msg"]; a JSON body stays one element
                     // and is parsed whole below.
                     final String DataTel2Pay[] = Tel2PayConnection.split("##;;##");
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             if (DataTel2Pay[0].equals("error")) {
                                 Toast.makeText(getActivity(),DataTel2Pay[1],Toast.LENGTH_LONG).show();
                             } else {

@@ -15,11 +15,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +138,12 @@ public class Tel2PayTest {
         assertNull(pref.getString("UserData", null));
         assertEquals("action=Connect&email=amine%40exemple.ma&mdp=secret", posted());
 
+        server.enqueue(new MockResponse().setBody("")); // a reply without the separator
+        l.findViewById(R.id.conx).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertNull(pref.getString("UserData", null));
+        assertNull(nextScreen());
+
         server.enqueue(new MockResponse().setBody("##;;##42"));
         l.findViewById(R.id.conx).performClick();
         waitFor(() -> pref.getString("UserData", null) != null);
@@ -211,6 +223,41 @@ public class Tel2PayTest {
         for (int i = 0; i < items.length; i++) {
             open(a, items[i], "error##;;##-");
             assertEquals(shown[i], a.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+        }
+    }
+
+    /** Each section left before its reply, or its failure, comes: the late callback must not crash the app. */
+    @Test
+    public void sectionsLeftBeforeTheirReplyIgnoreIt() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            for (boolean fail : new boolean[]{false, true}) {
+                CountDownLatch left = new CountDownLatch(1);
+                server.setDispatcher(new Dispatcher() {
+                    @Override
+                    public MockResponse dispatch(RecordedRequest r) throws InterruptedException {
+                        left.await(5, TimeUnit.SECONDS);
+                        return fail ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+                                : new MockResponse().setBody("{\"resultats\":[]}");
+                    }
+                });
+                pref.edit().putString("UserData", "7").commit();
+                ami a = Robolectric.buildActivity(ami.class).setup().get();
+                for (int item : new int[]{R.id.codes, R.id.demandes, R.id.paliers, R.id.deconx}) {
+                    shadowOf(a).clickMenuItem(item);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                left.countDown();
+                for (int i = 0; i < 50 && crashes.isEmpty(); i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+                assertEquals("[]", crashes.toString());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
         }
     }
 
