@@ -1,5 +1,6 @@
 package ma.almisbah.tel2pay;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ public class deconx extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         fragment_layout = inflater.inflate(R.layout.fragment_deconx, container, false);
-        SharedPreferences pref = getActivity().getSharedPreferences("Tel2PayPref", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getSharedPreferences("Tel2PayPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // With "UserData" gone, intro sends the user to login on the next start.
         editor.remove("UserData");

@@ -1,6 +1,7 @@
 package ma.almisbah.tel2pay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public class demandes extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("Tel2PayPref", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("Tel2PayPref", Context.MODE_PRIVATE);
         // Id saved by login; null when no one is logged in, and it is sent as "iduser" unchanged.
         final String iduser = pref.getString("UserData", null);
 

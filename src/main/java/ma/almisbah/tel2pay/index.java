@@ -1,6 +1,7 @@
 package ma.almisbah.tel2pay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class index extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("Tel2PayPref", 0); // 0 - for private mode
+        SharedPreferences pref = getActivity().getApplicationContext().getSharedPreferences("Tel2PayPref", Context.MODE_PRIVATE);
         final String iduser = pref.getString("UserData", null);
 
         fragment_layout = inflater.inflate(R.layout.fragment_index, container, false);

@@ -17,7 +17,7 @@ public class intro extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_intro);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Tel2PayPref", 0); // 0 - for private mode
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Tel2PayPref", MODE_PRIVATE);
         iduser = pref.getString("UserData", null);
 
         introA = this;

@@ -42,7 +42,7 @@ public class login extends AppCompatActivity {
         if(ami.amiAC){
             ami.amiA.finish();
         }
-        final SharedPreferences pref = getApplicationContext().getSharedPreferences("Tel2PayPref", 0); // 0 - for private mode
+        final SharedPreferences pref = getApplicationContext().getSharedPreferences("Tel2PayPref", MODE_PRIVATE);
         final Button conn = (Button) findViewById(R.id.conx);
         assert conn != null;
         conn.setOnClickListener(new View.OnClickListener() {

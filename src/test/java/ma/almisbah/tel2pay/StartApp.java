@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,7 +32,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("Tel2PayPref", 0).edit()
+        app.getSharedPreferences("Tel2PayPref", Context.MODE_PRIVATE).edit()
                 .putString("Url", System.getProperty("url", "http://127.0.0.1:8080/func/android.php")).commit();
         Robolectric.buildActivity(intro.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();

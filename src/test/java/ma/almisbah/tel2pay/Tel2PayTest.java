@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -45,7 +46,7 @@ public class Tel2PayTest {
     @Before
     public void setUp() throws Exception {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        pref = RuntimeEnvironment.getApplication().getSharedPreferences("Tel2PayPref", 0);
+        pref = RuntimeEnvironment.getApplication().getSharedPreferences("Tel2PayPref", Context.MODE_PRIVATE);
         pref.edit().putString("Url", server.url("/func/android.php").toString()).commit();
     }
 
