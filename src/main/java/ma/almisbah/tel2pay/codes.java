@@ -69,8 +69,8 @@ public class codes extends Fragment {
         final String iduser = pref.getString("UserData", null);
 
         fragment_layout = inflater.inflate(R.layout.fragment_codes, container, false);
-        final LinearLayout mainL = (LinearLayout) fragment_layout.findViewById(R.id.mainL);
-        final LinearLayout LoadingL = (LinearLayout) fragment_layout.findViewById(R.id.Loader);
+        final LinearLayout mainL = fragment_layout.findViewById(R.id.mainL);
+        final LinearLayout LoadingL = fragment_layout.findViewById(R.id.Loader);
         // The loader stays up until a non-error reply has been parsed; an "error" reply only shows
         // a toast.
         mainL.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class codes extends Fragment {
                             Toast.makeText(getActivity(),DataTel2Pay[1],Toast.LENGTH_LONG).show();
                         } else {
                             try {
-                                list = (ListView) fragment_layout.findViewById(R.id.codesL);
+                                list = fragment_layout.findViewById(R.id.codesL);
                                 CodesL = new ArrayList<HashMap<String, String>>();
                                 // Parses the whole body, not a split part.
                                 JSONObject jsonObj = new JSONObject(Tel2PayConnection);

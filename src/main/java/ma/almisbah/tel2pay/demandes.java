@@ -68,8 +68,8 @@ public class demandes extends Fragment {
         final String iduser = pref.getString("UserData", null);
 
         fragment_layout = inflater.inflate(R.layout.fragment_demandes, container, false);
-        final LinearLayout mainL = (LinearLayout) fragment_layout.findViewById(R.id.mainL);
-        final LinearLayout LoadingL = (LinearLayout) fragment_layout.findViewById(R.id.Loader);
+        final LinearLayout mainL = fragment_layout.findViewById(R.id.mainL);
+        final LinearLayout LoadingL = fragment_layout.findViewById(R.id.Loader);
         // The loader stays up until a non-error reply has been parsed; an "error" reply only shows
         // a toast.
         mainL.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class demandes extends Fragment {
                             Toast.makeText(getActivity(),DataTel2Pay[1],Toast.LENGTH_LONG).show();
                         } else {
                             try {
-                                list = (ListView) fragment_layout.findViewById(R.id.demandesL);
+                                list = fragment_layout.findViewById(R.id.demandesL);
                                 DemandesL = new ArrayList<HashMap<String, String>>();
                                 JSONObject jsonObj = new JSONObject(Tel2PayConnection);
                                 DemandesT = jsonObj.getJSONArray(TAG_RESULTS);

@@ -69,8 +69,8 @@ public class index extends Fragment {
         final String iduser = pref.getString("UserData", null);
 
         fragment_layout = inflater.inflate(R.layout.fragment_index, container, false);
-        final LinearLayout mainL = (LinearLayout) fragment_layout.findViewById(R.id.mainL);
-        final LinearLayout LoadingL = (LinearLayout) fragment_layout.findViewById(R.id.Loader);
+        final LinearLayout mainL = fragment_layout.findViewById(R.id.mainL);
+        final LinearLayout LoadingL = fragment_layout.findViewById(R.id.Loader);
         mainL.setVisibility(View.GONE);
         LoadingL.setVisibility(View.VISIBLE);
 
@@ -114,12 +114,12 @@ public class index extends Fragment {
                                 // leaves the main layout shown with the later values unset.
                                 LoadingL.setVisibility(View.GONE);
                                 mainL.setVisibility(View.VISIBLE);
-                                caisseT = (TextView) fragment_layout.findViewById(R.id.caisses);
-                                soldeT = (TextView) fragment_layout.findViewById(R.id.soldes);
-                                tycT = (TextView) fragment_layout.findViewById(R.id.tcmpt);
-                                cdes2dT = (TextView) fragment_layout.findViewById(R.id.nbcodes);
-                                ca2dT = (TextView) fragment_layout.findViewById(R.id.ca2day);
-                                catotT = (TextView) fragment_layout.findViewById(R.id.catot);
+                                caisseT = fragment_layout.findViewById(R.id.caisses);
+                                soldeT = fragment_layout.findViewById(R.id.soldes);
+                                tycT = fragment_layout.findViewById(R.id.tcmpt);
+                                cdes2dT = fragment_layout.findViewById(R.id.nbcodes);
+                                ca2dT = fragment_layout.findViewById(R.id.ca2day);
+                                catotT = fragment_layout.findViewById(R.id.catot);
                                 caisseT.setText(c.getString(TAG_CAISSE));
                                 soldeT.setText(c.getString(TAG_SOLDE));
                                 tycT.setText(c.getString(TAG_TC));

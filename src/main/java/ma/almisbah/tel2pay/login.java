@@ -43,13 +43,13 @@ public class login extends AppCompatActivity {
             ami.amiA.finish();
         }
         final SharedPreferences pref = getApplicationContext().getSharedPreferences("Tel2PayPref", MODE_PRIVATE);
-        final Button conn = (Button) findViewById(R.id.conx);
+        final Button conn = findViewById(R.id.conx);
         assert conn != null;
         conn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final EditText login1 = (EditText) findViewById(R.id.email);
-                final EditText mdp = (EditText) findViewById(R.id.passwd);
+                final EditText login1 = findViewById(R.id.email);
+                final EditText mdp = findViewById(R.id.passwd);
                 assert login1 != null;
                 String str_log = login1.getText().toString();
                 assert mdp != null;

@@ -70,8 +70,8 @@ public class paliers extends Fragment {
             final String iduser = pref.getString("UserData", null);
 
             fragment_layout = inflater.inflate(R.layout.fragment_paliers, container, false);
-            final LinearLayout mainL = (LinearLayout) fragment_layout.findViewById(R.id.mainL);
-            final LinearLayout LoadingL = (LinearLayout) fragment_layout.findViewById(R.id.Loader);
+            final LinearLayout mainL = fragment_layout.findViewById(R.id.mainL);
+            final LinearLayout LoadingL = fragment_layout.findViewById(R.id.Loader);
             // The loader stays up until a non-error reply has been parsed; an "error" reply only
             // shows a toast.
             mainL.setVisibility(View.GONE);
@@ -107,7 +107,7 @@ public class paliers extends Fragment {
                                 Toast.makeText(getActivity(),DataTel2Pay[1],Toast.LENGTH_LONG).show();
                             } else {
                                 try {
-                                    list = (ListView) fragment_layout.findViewById(R.id.paliersL);
+                                    list = fragment_layout.findViewById(R.id.paliersL);
                                     PaliersL = new ArrayList<HashMap<String, String>>();
                                     JSONObject jsonObj = new JSONObject(Tel2PayConnection);
                                     PaliersT = jsonObj.getJSONArray(TAG_RESULTS);
