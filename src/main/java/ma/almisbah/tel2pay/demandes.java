@@ -117,12 +117,12 @@ public class demandes extends Fragment {
                                     String date_ = c.getString(TAG_D);
                                     String mont_ = c.getString(TAG_M);
                                     String datt_ = c.getString(TAG_DT);
-                                    HashMap<String, String> _Codes = new HashMap<String, String>();
-                                    _Codes.put(TAG_D, date_);
-                                    _Codes.put(TAG_M, mont_);
-                                    _Codes.put(TAG_DT, datt_);
+                                    HashMap<String, String> _Demandes = new HashMap<String, String>();
+                                    _Demandes.put(TAG_D, date_);
+                                    _Demandes.put(TAG_M, mont_);
+                                    _Demandes.put(TAG_DT, datt_);
 
-                                    DemandesL.add(_Codes);
+                                    DemandesL.add(_Demandes);
                                 }
                                 LoadingL.setVisibility(View.GONE);
                                 mainL.setVisibility(View.VISIBLE);

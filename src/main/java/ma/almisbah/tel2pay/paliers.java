@@ -121,13 +121,13 @@ public class paliers extends Fragment {
                                         String ct_ = c.getString(TAG_C);
                                         // Insertion order does not matter; SimpleAdapter looks
                                         // values up by key.
-                                        HashMap<String, String> _Codes = new HashMap<String, String>();
-                                        _Codes.put(TAG_D, pal_);
-                                        _Codes.put(TAG_U, url_);
-                                        _Codes.put(TAG_C, ct_);
-                                        _Codes.put(TAG_G, gain_);
+                                        HashMap<String, String> _Paliers = new HashMap<String, String>();
+                                        _Paliers.put(TAG_D, pal_);
+                                        _Paliers.put(TAG_U, url_);
+                                        _Paliers.put(TAG_C, ct_);
+                                        _Paliers.put(TAG_G, gain_);
 
-                                        PaliersL.add(_Codes);
+                                        PaliersL.add(_Paliers);
                                     }
                                     LoadingL.setVisibility(View.GONE);
                                     mainL.setVisibility(View.VISIBLE);
