@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's jobs, run through its own screens against a server on 127.0.0.1. */
+/** What the app does, run through its own screens against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class Tel2PayTest {
     private final MockWebServer server = new MockWebServer();
